@@ -35,9 +35,7 @@ public class FastDfsException extends Exception {
      * @param appMsg   FastDFS应用层响应消息
      */
     public FastDfsException(int httpCode, String httpMsg, int appCode, String appMsg) {
-        // The message carries appMsg after the "appCode:" label, not the numeric appCode. Read the
-        // number through getAppCode().
-        super(httpCode + ":" + httpMsg + ", appCode:" + appMsg);
+        super(httpCode + ":" + httpMsg + ", " + appCode + ":" + appMsg);
         // The setters are package-private, so the code values stay fixed for callers outside this
         // package.
         this.setHttpCode(httpCode);

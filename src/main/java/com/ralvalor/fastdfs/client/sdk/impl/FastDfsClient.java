@@ -297,8 +297,10 @@ public class FastDfsClient implements IFastDfsClient {
         httpRequest.setEntity(entity);
 
         HttpResponse response = httpClient.execute(httpRequest);
-        // Unlike the other calls, the status is not checked here: an error reply usually fails the
-        // pattern below and comes out as an IOException, not a FastDfsException.
+        if (hasError(response)) {
+            throw makeHttpException(response);
+        }
+
         HttpEntity responseEntity = response.getEntity();
         String result = EntityUtils.toString(responseEntity);
         if (logger.isInfoEnabled()) {
