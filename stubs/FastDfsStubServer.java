@@ -30,6 +30,8 @@ import java.util.zip.CRC32;
  */
 public class FastDfsStubServer {
 
+    private static final String NOT_FOUND = "{\"errno\":2,\"errmsg\":\"file not found\"}";
+
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private static final class StoredFile {
@@ -78,7 +80,7 @@ public class FastDfsStubServer {
                     } else if (route.equals("upload")) {
                         upload(exchange);
                     } else if (!files.containsKey(id)) {
-                        send(exchange, 404, "{\"errno\":2,\"errmsg\":\"file not found\"}");
+                        send(exchange, 404, NOT_FOUND);
                     } else {
                         fileRoute(exchange, route, id);
                     }
@@ -177,7 +179,7 @@ public class FastDfsStubServer {
     private void download(HttpExchange exchange, String id) throws IOException {
         StoredFile file = files.get(id);
         if (file == null) {
-            send(exchange, 404, "{\"errno\":2,\"errmsg\":\"file not found\"}");
+            send(exchange, 404, NOT_FOUND);
             return;
         }
         byte[] content = file.content.toByteArray();
