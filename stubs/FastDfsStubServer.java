@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -69,6 +70,7 @@ public class FastDfsStubServer {
             int slash = path.indexOf('/', 1);
             String route = slash < 0 ? path.substring(1) : path.substring(1, slash);
             String id = slash < 0 ? "" : path.substring(slash + 1);
+            StoredFile file = files.get(id);
             switch (route) {
                 case "upload":
                 case "append":
@@ -79,10 +81,10 @@ public class FastDfsStubServer {
                         send(exchange, 403, "{\"errno\":1,\"errmsg\":\"invalid appid or sign\"}");
                     } else if (route.equals("upload")) {
                         upload(exchange);
-                    } else if (!files.containsKey(id)) {
+                    } else if (file == null) {
                         send(exchange, 404, NOT_FOUND);
                     } else {
-                        fileRoute(exchange, route, id);
+                        fileRoute(exchange, route, id, file);
                     }
                     break;
                 default:
@@ -151,14 +153,10 @@ public class FastDfsStubServer {
         return null;
     }
 
-    private void fileRoute(HttpExchange exchange, String route, String id) throws IOException {
-        StoredFile file = files.get(id);
+    private void fileRoute(HttpExchange exchange, String route, String id, StoredFile file) throws IOException {
         switch (route) {
             case "append":
-                byte[] data = read(exchange.getRequestBody());
-                synchronized (file) {
-                    file.content.write(data);
-                }
+                file.content.write(read(exchange.getRequestBody()));
                 send(exchange, 200, "{\"errno\":0,\"errmsg\":\"ok\"}");
                 break;
             case "delete":
@@ -192,9 +190,7 @@ public class FastDfsStubServer {
         int from = (int) Math.min(Long.parseLong(matcher.group(1)), content.length);
         int to = matcher.group(2).isEmpty() ? content.length
                 : (int) Math.min(Long.parseLong(matcher.group(2)) + 1, content.length);
-        byte[] slice = new byte[Math.max(0, to - from)];
-        System.arraycopy(content, from, slice, 0, slice.length);
-        send(exchange, 206, slice);
+        send(exchange, 206, Arrays.copyOfRange(content, from, Math.max(from, to)));
     }
 
     private static byte[] read(InputStream in) throws IOException {
