@@ -113,7 +113,11 @@ public class FastDfsClientConfig {
         if (in == null) {
             in = new FileInputStream(configFile);
         }
-        prop.load(in);
+        try {
+            prop.load(in);
+        } finally {
+            in.close();
+        }
         this.parserConfig(prop);
     }
 
@@ -184,8 +188,8 @@ public class FastDfsClientConfig {
     }
 
     private String normalize(String property) {
-        // Every occurrence of {HOST} and {PORT} is replaced. A null property throws a
-        // NullPointerException here, so every fdfs.url.* key must exist.
+        // Every occurrence of {HOST} and {PORT} is replaced. getProperty passes no null property
+        // here; a missing fdfs.url.* key leaves its URL null.
         return property.replace("{HOST}", this.host).replace("{PORT}", this.port);
     }
 
@@ -195,8 +199,8 @@ public class FastDfsClientConfig {
      * @param key 参数名
      */
     public String getProperty(String key) {
-        String value = normalize(this.properties.getProperty(key));
-        return value;
+        String value = this.properties.getProperty(key);
+        return (value == null ? null : normalize(value));
     }
 
     public Integer getIntegerProperty(String key) {
