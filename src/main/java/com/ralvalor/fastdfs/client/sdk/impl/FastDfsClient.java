@@ -241,8 +241,7 @@ public class FastDfsClient implements IFastDfsClient {
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
-        String path = urlObject.getPath();
-        return path;
+        return urlObject.getPath();
     }
 
     @Override
@@ -460,9 +459,7 @@ public class FastDfsClient implements IFastDfsClient {
         long fileSize = Long.parseLong(matcher.group(2));
         String srcAddr = matcher.group(3);
 
-        FileInfoImpl ret = new FileInfoImpl(createTime, fileSize, srcAddr);
-
-        return ret;
+        return new FileInfoImpl(createTime, fileSize, srcAddr);
     }
 
     @Override
